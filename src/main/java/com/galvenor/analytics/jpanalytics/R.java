@@ -1,0 +1,3 @@
+package com.galvenor.analytics.jpanalytics;
+
+public final class R {};
