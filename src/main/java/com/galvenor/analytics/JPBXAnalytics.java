@@ -337,7 +337,7 @@ public class JPBXAnalytics
 
 	public void ItemSpend(String item, int numItems)
 	{
-		report("ItemWin", item, String.valueOf(numItems));
+		report("ItemSpend", item, String.valueOf(numItems));
 	}
 
 	public void ItemEquip(String item)

@@ -87,6 +87,7 @@ public class GDPRActivity extends Activity implements iNetworkEventListener {
         // A missing extra returns null here and replaces the field default.
         privacyPolicyURL = getIntent().getStringExtra(constantKeys.GDPR_Privacy_URL.toString());
         gameName = getIntent().getStringExtra(constantKeys.GDPR_game_short_name.toString());
+        webViewURL = getIntent().getStringExtra(constantKeys.GDPR_web_url.toString());
 
         Log.d("GDPRActivity", "webViewBaseURL: " + privacyPolicyURL);
         // load the device LANGUAJE
@@ -218,6 +219,7 @@ public class GDPRActivity extends Activity implements iNetworkEventListener {
         // The bundled page is shown first. The remote page loads only after
         // onNetworkConnectionDetected.
         webView.loadUrl(surl);
+        NetworkUtils.checkConnectionTo(getConsentDialogURL(), this, this);
 
 
     }
