@@ -2,10 +2,9 @@ package com.galvenor;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.galvenor.analytics.DataSenderService;
@@ -22,7 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import LanveRo.LanveRo_2;
 import server.LocalServer;
@@ -49,21 +47,19 @@ public class HostExample
 		ActivityController<BxActivity> controller = Robolectric.buildActivity(BxActivity.class).create().start().resume();
 		BxActivity activity = controller.get();
 		System.out.println("2. BxActivity started: running " + BxActivity.isAppRunning()
-				+ ", content " + activity.findViewById(android.R.id.content).getClass().getSimpleName());
+				+ ", content " + ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0).getClass().getSimpleName());
 
 		// 3. The game's scripts: consent first.
 		ConsentSDK.getInstance().initialize(activity, false, true, 3000, "pub-0000000000000000",
 				web + "/privacy", "BR", web, () -> System.out.println("3. consent: continue with the game"));
+		AsyncTasks.runPending();
 		ShadowActivity shadowActivity = shadowOf(activity);
-		waitFor(() -> shadowActivity.peekNextStartedActivityForResult() != null);
 		Intent consent = shadowActivity.getNextStartedActivityForResult().intent;
 		System.out.println("3. consent screen asked for: " + consent.getComponent().getClassName());
 		GDPRActivity gdpr = Robolectric.buildActivity(GDPRActivity.class, consent).create().start().resume().get();
 		WebView webView = gdpr.findViewById(R.id.web_view);
-		System.out.println("3. consent page loaded first: " + shadowOf(webView).getLastLoadedUrl());
-		String bundled = shadowOf(webView).getLastLoadedUrl();
-		waitFor(() -> !bundled.equals(shadowOf(webView).getLastLoadedUrl()));
-		System.out.println("3. consent page after the server check: " + shadowOf(webView).getLastLoadedUrl());
+		AsyncTasks.runPending();
+		System.out.println("3. consent page loaded after the server check: " + shadowOf(webView).getLastLoadedUrl());
 		gdpr.findViewById(R.id.tv_yes).performClick();
 		System.out.println("3. Accept tapped: consent accepted " + ConsentSDK.getInstance().isConsentAccepted()
 				+ ", screen finishing " + gdpr.isFinishing());
@@ -94,15 +90,5 @@ public class HostExample
 		System.out.println("4. pending log cleared: "
 				+ (app.getSharedPreferences("BXAnalyticss", Context.MODE_PRIVATE).getString("LastsSessionLog", null) == null));
 		server.stop();
-	}
-
-	// Lets background tasks finish and runs what they post to the main thread.
-	private static void waitFor(BooleanSupplier done) throws InterruptedException
-	{
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
-		{
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 }
