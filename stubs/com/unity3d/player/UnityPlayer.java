@@ -23,7 +23,7 @@ public class UnityPlayer extends FrameLayout
 		return settings;
 	}
 
-	public void init(int glesMode, boolean trueColor8888)
+	public void init(int glesMode, boolean option)
 	{
 	}
 
