@@ -38,6 +38,7 @@ public class DataSenderService extends IntentService {
 			// An intent without a payload is dropped without reporting back.
 			if(dataString != null)
 			{
+				HttpURLConnection conn = null;
 				try
 				{
 					boolean isSecuredUrl = intent.getBooleanExtra(DataSenderIntent.getIsSecuredUrlKey(), false);
@@ -59,7 +60,7 @@ public class DataSenderService extends IntentService {
 		    		}
 		    		surl+=requestURL;
 		            URL url = new URL(surl);
-		            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+		            conn = (HttpURLConnection) url.openConnection();
 		            conn.setDoInput(true);
 		            conn.setDoOutput(true);
 		            conn.setReadTimeout(readTimeout);
@@ -85,6 +86,7 @@ public class DataSenderService extends IntentService {
 		                {
 		                    response+=line;
 		                }
+		                br.close();
 		                // Only a 200 response whose body contains "session_log_ok=true" counts as
 		                // delivered; anything else is reported as failed so the log is kept.
 		                if(response.contains("session_log_ok=true")) //success respond
@@ -102,6 +104,10 @@ public class DataSenderService extends IntentService {
 	                // kept for another try.
 	                dataSent(false,dataString);
 	                return;
+				}
+				finally
+				{
+					if(conn != null) conn.disconnect();
 				}
 			}
 		}

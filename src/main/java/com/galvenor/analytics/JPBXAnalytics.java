@@ -217,7 +217,7 @@ public class JPBXAnalytics
 		SaveSetting("ExperimentId", id);
 	}
 
-	public void OnPause()
+	public synchronized void OnPause()
 	{
 		report("OnPause");
 		_goOnPause = true;
@@ -441,7 +441,8 @@ public class JPBXAnalytics
 
 	/**
 	 * Called from DataSenderService's worker thread. On success the stored log is cleared; on
-	 * failure the whole sent payload, header fields included, becomes the pending log.
+	 * failure the raw log after "SessionLog=" becomes the pending log, so the next upload adds the
+	 * header fields once.
 	 */
 	public synchronized void dataSent(boolean sended, String rawBxData)
 	{
@@ -455,6 +456,7 @@ public class JPBXAnalytics
 		}
 		else
 		{
+			rawBxData = rawBxData.substring(rawBxData.indexOf("SessionLog=") + "SessionLog=".length());
 			e.putString("LastsSessionLog", rawBxData);
 			_postedLastSession = false;
 		}

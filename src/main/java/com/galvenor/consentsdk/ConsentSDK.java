@@ -77,7 +77,7 @@ public class ConsentSDK implements iConsentResult {
                     new CheckConsentWithTimeOut(timeOut, admobConsentAPI).execute();
                 } catch (Exception e) {
                     // Any exception while starting the request falls back to the stored state.
-                    Log.e("Consent", e.getMessage());
+                    Log.e("Consent", String.valueOf(e.getMessage()));
                     verifyConsentState();
                 }
             } else {

@@ -51,9 +51,10 @@ public class NetworkUtils {
     public static boolean webServerResponds(String surl )
     {
         URL url;
+        HttpURLConnection urlc = null;
         try {
             url = new URL(surl);
-            HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
+            urlc = (HttpURLConnection) url.openConnection();
             urlc.setRequestProperty("User-Agent", "Android Application: 1.0");
             urlc.setRequestProperty("Connection", "close");
             urlc.setConnectTimeout(30000);
@@ -65,6 +66,8 @@ public class NetworkUtils {
             e1.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (urlc != null) urlc.disconnect();
         }
         return false;
     }

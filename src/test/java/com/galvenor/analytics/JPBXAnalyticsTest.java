@@ -103,18 +103,18 @@ public class JPBXAnalyticsTest
 	}
 
 	@Test
-	public void aRefusedOrUnreachableUploadKeepsTheWholePayload()
+	public void aRefusedOrUnreachableUploadKeepsTheLogWithoutTheHeader()
 	{
 		DataSenderIntent refused = new DataSenderIntent(activity, "DataSender", "BXAnalyticss", server.address() + LOG_PATH, "POST", false, 10000, 15000);
 		refused.setDataToSend("Package=com.galvenor&SessionLog=LevelStart*1*0#");
 		upload(refused);
-		assertEquals("Package=com.galvenor&SessionLog=LevelStart*1*0#", kept());
+		assertEquals("LevelStart*1*0#", kept());
 		assertFalse(settings.getBoolean("PostedLastSession", true));
 
 		DataSenderIntent unreachable = new DataSenderIntent(activity, "DataSender", "BXAnalyticss", nowhere + LOG_PATH, "POST", false, 10000, 15000);
 		unreachable.setDataToSend("UserId=u1&SessionLog=LevelStart*2*0#");
 		upload(unreachable);
-		assertEquals("UserId=u1&SessionLog=LevelStart*2*0#", kept());
+		assertEquals("LevelStart*2*0#", kept());
 		assertTrue(server.sessionLogs().isEmpty());
 	}
 
@@ -126,17 +126,18 @@ public class JPBXAnalyticsTest
 		analytics.LevelStart("1");
 		analytics.OnPause();
 		upload(startedUpload());
-		String failedPayload = kept();
+		String failedLog = kept();
+		assertTrue(failedLog, failedLog.matches("LevelStart\\*1\\*\\d+#OnPause\\*\\d+#"));
 
 		analytics.setServerUrl(server.address() + LOG_PATH);
 		analytics.LevelStart("2");
 		analytics.OnPause();
-		assertTrue(kept().startsWith(failedPayload));
-		assertTrue(kept().substring(failedPayload.length()).startsWith("LevelStart*2*"));
+		assertTrue(kept().startsWith(failedLog));
+		assertTrue(kept().substring(failedLog.length()).startsWith("LevelStart*2*"));
 		upload(startedUpload());
 
 		assertNull(kept());
-		assertTrue(server.sessionLogs().get(0).matches(".*LevelStart\\*1\\*.*LevelStart\\*2\\*.*"));
+		assertTrue(server.sessionLogs().get(0).matches("LevelStart\\*1\\*\\d+#OnPause\\*\\d+#LevelStart\\*2\\*\\d+#OnPause\\*\\d+#"));
 	}
 
 	@Test
