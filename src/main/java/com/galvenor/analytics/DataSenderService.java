@@ -113,7 +113,6 @@ public class DataSenderService extends IntentService {
 		}
 	}
 	private void dataSent(boolean sendOk, String data) {
-		JPBXAnalytics jpbxAnalytics = JPBXAnalytics.getInstance();
-		jpbxAnalytics.dataSent(sendOk, data);
+		JPBXAnalytics.getInstance().dataSent(sendOk, data);
 	}
 }

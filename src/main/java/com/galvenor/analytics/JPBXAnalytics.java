@@ -347,7 +347,7 @@ public class JPBXAnalytics
 
 	public void InAppItemBuy(String item, int numItems, String moneyUsed)
 	{
-		report("InAppItemBuy", String.valueOf(item), String.valueOf(numItems), moneyUsed);
+		report("InAppItemBuy", item, String.valueOf(numItems), moneyUsed);
 	}
 
 	// Appends the values, each followed by "*", then the seconds since start and "#"

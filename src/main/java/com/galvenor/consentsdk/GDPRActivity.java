@@ -1,7 +1,6 @@
 package com.galvenor.consentsdk;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -121,16 +120,15 @@ public class GDPRActivity extends Activity implements iNetworkEventListener {
 
     public void initViews() {
         setContentView(R.layout.activity_gdpr_webview);
-        webView = (WebView) findViewById(R.id.web_view);
-        tvYes = (TextView) findViewById(R.id.tv_yes);
-        tvPrivacy = (TextView) findViewById(R.id.tv_privacy);
+        webView = findViewById(R.id.web_view);
+        tvYes = findViewById(R.id.tv_yes);
+        tvPrivacy = findViewById(R.id.tv_privacy);
 
         refresh();
     }
 
     public void prepareGDPR() {
 
-        final GDPRActivity activity = this ;
         tvYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -138,7 +136,7 @@ public class GDPRActivity extends Activity implements iNetworkEventListener {
                 // finish() then sees consent accepted and does not reopen the dialog.
                 ConsentSDK.getInstance().setConsentAccepted(true);
                 ConsentSDK.getInstance().setHasConsented(true);
-                ConsentSDK.getInstance().save((Context) activity);
+                ConsentSDK.getInstance().save(GDPRActivity.this);
                 ConsentSDK.getInstance().popupClosed();
                 finish();
             }
@@ -188,8 +186,7 @@ public class GDPRActivity extends Activity implements iNetworkEventListener {
 
                 // Any load error, including one from the remote dialog, switches to the bundled
                 // asset page.
-                String surl = "file:///android_asset/dialog/index.html";
-                webView.loadUrl(surl);
+                webView.loadUrl("file:///android_asset/dialog/index.html");
 
                 Log.i("GDPRActivity", description);
 
@@ -212,13 +209,11 @@ public class GDPRActivity extends Activity implements iNetworkEventListener {
 
         });
 
-        String surl = "file:///android_asset/dialog/index.html";
-
         // JavaScript is enabled before the first load so the page's scripts run from the start.
         webView.getSettings().setJavaScriptEnabled(true);
         // The bundled page is shown first. The remote page loads only after
         // onNetworkConnectionDetected.
-        webView.loadUrl(surl);
+        webView.loadUrl("file:///android_asset/dialog/index.html");
         NetworkUtils.checkConnectionTo(getConsentDialogURL(), this, this);
 
 
@@ -233,8 +228,6 @@ public class GDPRActivity extends Activity implements iNetworkEventListener {
 
     @Override
     public void onNetworkDisconnected() {
-
-        String surl = "file:///android_asset/dialog/index.html";
-        webView.loadUrl(surl);
+        webView.loadUrl("file:///android_asset/dialog/index.html");
     }
 }
