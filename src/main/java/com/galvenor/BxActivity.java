@@ -102,7 +102,7 @@ public class BxActivity extends MessagingUnityPlayerActivity
 			_bxAnalytics.OnResume();
 		
 		// Sticky immersive flags need API 19; they are set again on every resume.
-		if (android.os.Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			int flags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY|View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 			View decorView = findViewById(android.R.id.content);

@@ -59,7 +59,7 @@ public class NetworkUtils {
             urlc.setRequestProperty("Connection", "close");
             urlc.setConnectTimeout(30000);
             urlc.connect();
-            if (urlc.getResponseCode() == 200) {
+            if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 return true;
             }
         } catch (MalformedURLException e1) {
