@@ -14,7 +14,7 @@ import com.google.ads.consent.ConsentStatus;
  */
 public class CheckConsentWithTimeOut extends AsyncTask <Void, Void, Void> implements ConsentInfoUpdateListener {
 
-    private long miliseconds =0L;
+    private long startTimeMillis =0L;
     private long maxTime = 2000;
     private ConsentInformation consentInformation;
     private Handler stopperHandler;
@@ -49,7 +49,7 @@ public class CheckConsentWithTimeOut extends AsyncTask <Void, Void, Void> implem
     @Override
     protected void onPreExecute ()
     {
-        miliseconds = System.currentTimeMillis();
+        startTimeMillis = System.currentTimeMillis();
         // The Handler is created in onPreExecute, so it posts to the looper of the thread that
         // called execute(). The timer fires maxTime ms after that.
         stopperHandler = new Handler();
